@@ -3,6 +3,6 @@ package net.taltenor.softethervpnclient
 import androidx.annotation.StringRes
 
 /** One third-party component with its version, license and description. */
-private data class Dependency(val name: String, val version: String, val license: String,
+data class Dependency(val name: String, val version: String, val license: String,
     @StringRes val descriptionRes: Int,
 )

@@ -16,6 +16,29 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
+import java.io.FileNotFoundException
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 
 class MainActivity : ComponentActivity() {
 
@@ -152,3 +175,242 @@ class MainActivity : ComponentActivity() {
     startService(intent)
   }
 }
+
+
+/**
+ * Root Compose state machine: configuration list, editor, about and VPN Gate screens plus dialogs for
+ * delete, QR display and import/export results.
+ */
+@Composable
+private fun AppRoot(
+    profilesFlow: Flow<List<VpnProfile>>,
+    versionName: String,
+    onConnect: (VpnProfile) -> Unit,
+    onDisconnect: () -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onSaveProfile: (VpnProfile) -> Unit,
+    onDeleteProfile: (VpnProfile) -> Unit,
+) {
+    // The list starts empty until the flow emits its first value.
+    val profileList by profilesFlow.collectAsStateWithLifecycle(emptyList())
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    var screen by remember { mutableStateOf<Screen>(Screen.List) }
+    var pendingDelete by remember { mutableStateOf<VpnProfile?>(null) }
+    var exportingProfile by remember { mutableStateOf<VpnProfile?>(null) }
+    var qrShow by remember { mutableStateOf<QrShow?>(null) }
+    var notice by remember { mutableStateOf<Notice?>(null) }
+
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val result =
+                withContext(Dispatchers.IO) { runCatching { VpnConfigFile.parse(readText(context, uri)) } }
+            notice = finishImport(context, onSaveProfile, result)
+        }
+    }
+
+    val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
+        val contents = result.contents ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val importResult =
+                withContext(Dispatchers.IO) { runCatching { VpnConfigFile.parse(QrCode.decodePayload(contents)) } }
+            notice = finishImport(context, onSaveProfile, importResult)
+        }
+    }
+
+    val exportLauncher =
+        rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+            val profile = exportingProfile
+            exportingProfile = null
+            // A null URI means the user cancelled the save picker, so no notice is shown.
+            if (uri == null || profile == null) return@rememberLauncherForActivityResult
+            scope.launch {
+                val exportResult = VpnConfigFile.serialize(profile)
+                val ok =
+                    withContext(Dispatchers.IO) { runCatching { writeText(context, uri, exportResult.text) }.isSuccess }
+                notice = if (ok) {
+                    Notice(
+                        context.getString(R.string.main_export_success_title),
+                        buildString {
+                            append(context.getString(R.string.main_export_saved, profile.displayName))
+                            // Warnings are shown only after a successful write, each separated by
+                            // a blank line.
+                            if (exportResult.warnings.isNotEmpty()) {
+                                append("\n\n")
+                                append(exportResult.warnings.joinToString("\n\n") { it.localized(context) })
+                            }
+                        },
+                    )
+                } else {
+                    Notice(
+                        context.getString(R.string.main_export_failed_title),
+                        context.getString(R.string.main_export_failed_body),
+                    )
+                }
+            }
+        }
+
+    val scanPrompt = stringResource(R.string.main_scan_prompt)
+    // This is keyed on the prompt text so the options are rebuilt when the resolved string
+    // changes.
+    val scanOptions = remember(scanPrompt) {
+        ScanOptions().apply {
+            setDesiredBarcodeFormats("QR_CODE")
+            setPrompt(scanPrompt)
+            setBeepEnabled(false)
+            setOrientationLocked(false)
+        }
+    }
+
+    // Back from subscreen returns to list instead of leaving the app.
+    BackHandler(enabled = screen !is Screen.List) { screen = Screen.List }
+
+    when (val current = screen) {
+        is Screen.List -> ConfigListScreen(
+            profiles = profileList,
+            onAdd = { screen = Screen.Edit(null) },
+            onEdit = { screen = Screen.Edit(it) },
+            onDelete = { pendingDelete = it },
+            onConnect = onConnect,
+            onExport = {
+                exportingProfile = it
+                exportLauncher.launch(suggestedFileName(it))
+            },
+            onShowQr = {
+                val exportResult = VpnConfigFile.serialize(it)
+                qrShow = QrShow(
+                    name = it.displayName,
+                    payload = QrCode.encodePayload(exportResult.text),
+                    warning = exportResult.warnings.firstOrNull()?.localized(context),
+                )
+            },
+            onImportFile = { importLauncher.launch(arrayOf("*/*")) },
+            onScan = { scanLauncher.launch(scanOptions) },
+            onDisconnect = onDisconnect,
+            onPause = onPause,
+            onResume = onResume,
+            onAbout = { screen = Screen.About },
+            onVpnGate = { screen = Screen.VpnGate },
+        )
+        is Screen.Edit -> ConfigEditScreen(
+            initial = current.profile,
+            onDone = { profile ->
+                onSaveProfile(profile)
+                screen = Screen.List
+            },
+            onBack = { screen = Screen.List },
+        )
+        is Screen.About -> AboutScreen(versionName) { screen = Screen.List }
+        is Screen.VpnGate -> VpnGateScreen(
+            { screen = Screen.List },
+            { profile ->
+                onConnect(profile)
+                // Connecting from VPN Gate returns to the list, while saving leaves the user on
+                // the VPN Gate screen.
+                screen = Screen.List
+            },
+            { profile -> onSaveProfile(profile) },
+        )
+    }
+
+    // Dialogs are composed after the screen so they draw over it, and each is dismissed by
+    // clearing its own state.
+    pendingDelete?.let { profile ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete = null },
+            title = { Text(stringResource(R.string.main_delete_title)) },
+            text = { Text(stringResource(R.string.main_delete_body, profile.displayName)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    onDeleteProfile(profile)
+                    pendingDelete = null
+                }) { Text(stringResource(android.R.string.ok)) }
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(stringResource(android.R.string.cancel)) } },
+        )
+    }
+
+    qrShow?.let { share ->
+        QrDialog(
+            name = share.name,
+            payload = share.payload,
+            warning = share.warning,
+            onDismiss = { qrShow = null },
+        )
+    }
+
+    notice?.let { message ->
+        AlertDialog(
+            onDismissRequest = { notice = null },
+            title = { Text(message.title) },
+            text = { Text(message.body) },
+            confirmButton = {
+                TextButton(onClick = { notice = null }) { Text(stringResource(android.R.string.ok)) }
+            },
+        )
+    }
+}
+
+/** Returns a notice dialog after import, whether it succeeded or failed. */
+private fun finishImport(
+    context: Context,
+    onSave: (VpnProfile) -> Unit,
+    result: Result<VpnConfigFile.ImportResult>,
+): Notice? {
+    // This returns from finishImport itself, so the failure branch below runs only when the result
+    // is a failure. The profile is saved before the notice is built.
+    result.onSuccess {
+        onSave(it.profile)
+        return Notice(
+            context.getString(R.string.main_import_success_title),
+            buildString {
+                append(context.getString(R.string.main_import_added, it.profile.displayName))
+                if (it.warnings.isNotEmpty()) {
+                    append("\n\n")
+                    append(it.warnings.joinToString("\n\n") { warning -> warning.localized(context) })
+                }
+            },
+        )
+    }
+    // The failure text is the localized VpnConfigException detail, then the exception message,
+    // then a generic "invalid" string.
+    return result.exceptionOrNull()?.let { error ->
+        Notice(
+            context.getString(R.string.main_import_failed_title),
+            (error as? VpnConfigException)?.error?.localized(context)
+                ?: error.message
+                ?: context.getString(R.string.main_import_invalid),
+        )
+    }
+}
+
+private fun suggestedFileName(profile: VpnProfile): String {
+    // Characters outside letters, digits, dot, underscore, space and hyphen become "_". For
+    // example, "Café/VPN" becomes "Caf__VPN.vpn", and a blank name becomes "configuration.vpn".
+    val safe = profile.displayName.ifBlank { "configuration" }.replace(Regex("[^A-Za-z0-9._ -]"), "_").trim()
+    // The second fallback keeps the file name from ever being just ".vpn".
+    return (safe.ifBlank { "configuration" }) + ".vpn"
+}
+
+/**
+ * The resolver may throw FileNotFoundException, and a null stream raises IllegalStateException
+ * through error().
+ */
+@Throws(FileNotFoundException::class)
+private fun readText(context: Context, uri: Uri): String = context.contentResolver.openInputStream(uri)
+    ?.use { it.readBytes().toString(Charsets.UTF_8) }
+    ?: error("Could not open the file.")
+
+@Throws(IOException::class)
+private fun writeText(context: Context, uri: Uri, text: String) {
+    context.contentResolver.openOutputStream(uri)
+        ?.use { it.write(text.toByteArray(Charsets.UTF_8)) }
+        ?: error("Could not write the file.")
+}
+
+private data class QrShow(val name: String, val payload: String, val warning: String?)
+
+private data class Notice(val title: String, val body: String)

@@ -2,15 +2,26 @@ package net.taltenor.softethervpnclient
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+
+import java.io.File
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 import org.json.JSONArray
+
+/** The app's preferences DataStore, which holds the profile list. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+/** The per-profile routing list file. */
+fun routingListFile(context: Context, id: String): File = File(context.filesDir, "routing_$id.txt")
 
 /**
  * Encrypted profile store.
@@ -97,7 +108,7 @@ class ProfileRepository(private val context: Context) {
             name = host,
             host = host,
             port = prefs[intPreferencesKey("port")] ?: 443,
-            hubName = prefs[stringPreferencesKey("hub")] ?: "VPN",
+            hub = prefs[stringPreferencesKey("hub")] ?: "VPN",
             username = prefs[stringPreferencesKey("user")] ?: "",
             password = prefs[stringPreferencesKey("pass")] ?: "",
         )

@@ -85,7 +85,7 @@ fun SmartCardNfcHost(activity: ComponentActivity) {
         confirmButton = {
             if (isSign && !pinStepDone) {
                 TextButton(onClick = { pinStepDone = true }, enabled = pin.isNotEmpty()) {
-                    Text(stringResource(R.string.ok))
+                    Text(stringResource(R.string.common_ok))
                 }
             }
         },

@@ -23,13 +23,14 @@ internal fun parseVpnGateCsv(text: String): List<VpnGateServer> {
         val line = raw.trim()
         if (line.isEmpty() || line.startsWith("*") || line.startsWith("#")) continue
         val fields = line.split(",")
-        // Fifteen columns is the least that fills indices 0–12 and leaves both config (13) and
-        // configFile (14).
+        // Fifteen columns is the least that fills indices 0–12 and leaves both the message (13)
+        // and the OpenVPN config (14).
         if (fields.size < 15) continue
         val ip = fields[1].trim()
         if (parseEntry(ip) == null) continue
-        // The last column is kept apart as configFile, so only columns 13 to second-to-last are
-        // rejoined. With 17 fields, indices 13–15 form config and 16 is configFile.
+        // The last column is kept apart as the OpenVPN config, so only columns 13 to
+        // second-to-last are rejoined. With 17 fields, indices 13–15 form the message and 16 is
+        // the config.
         val config = fields.subList(13, fields.size - 1).joinToString(",").trim()
         servers += VpnGateServer(
             hostName = fields[0].trim(),
@@ -39,14 +40,14 @@ internal fun parseVpnGateCsv(text: String): List<VpnGateServer> {
             speed = fields[4].trim().toLongOrNull() ?: 0L,
             countryLong = fields[5].trim(),
             countryShort = fields[6].trim(),
-            sessions = fields[7].trim().toIntOrNull() ?: 0,
-            uptimeMs = fields[8].trim().toLongOrNull() ?: 0L,
-            totalMs = fields[9].trim().toLongOrNull() ?: 0L,
-            totalGib = fields[10].trim().toLongOrNull() ?: 0L,
-            operator = fields[11].trim(),
-            message = fields[12].trim(),
-            config = config,
-            configFile = fields.last().trim(),
+            numSessions = fields[7].trim().toIntOrNull() ?: 0,
+            uptime = fields[8].trim().toLongOrNull() ?: 0L,
+            totalUsers = fields[9].trim().toLongOrNull() ?: 0L,
+            totalTraffic = fields[10].trim().toLongOrNull() ?: 0L,
+            logType = fields[11].trim(),
+            operator = fields[12].trim(),
+            message = config,
+            openVpnConfigB64 = fields.last().trim(),
         )
     }
     return servers

@@ -175,14 +175,14 @@ fun VpnGateScreen(
                 ?.bufferedReader()
                 ?.use { it.readText() }
                 ?: return@runCatching emptyList<VpnGateServer>()
-            VpnGateParser.parse(text)
+            parseVpnGateCsv(text)
         }.getOrNull().orEmpty()
         // This pairs with the loading = true set in the picker callback. It runs on every path,
         // including the invalid-file return.
         loading = false
 
         if (parsed.isEmpty()) {
-            errorMsg = context.getString(R.string.vpngate_import_csv_invalid)
+            errorMsg = context.getString(R.string.vpngate_error_empty_file)
             return
         }
         // The imported list replaces whatever was shown and clears the outdated or saved banner.
@@ -226,20 +226,20 @@ fun VpnGateScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.vpngate_back_cd),
+                            contentDescription = stringResource(R.string.common_back),
                         )
                     }
                 },
                 actions = {
                     IconButton(onClick = { refresh() }, enabled = !loading) {
-                        Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.vpngate_refresh_cd))
+                        Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.vpngate_refresh_desc))
                     }
                     IconButton(onClick = { menuExpanded = true }) {
-                        Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.vpngate_more_cd))
+                        Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.common_more))
                     }
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.vpngate_import_csv)) },
+                            text = { Text(stringResource(R.string.vpngate_load_csv)) },
                             onClick = {
                                 menuExpanded = false
                                 importCsvPicker.launch(arrayOf("*/*"))
@@ -273,7 +273,7 @@ fun VpnGateScreen(
                             IconButton(onClick = { query = "" }) {
                                 Icon(
                                     Icons.Default.Close,
-                                    contentDescription = stringResource(R.string.vpngate_search_clear_cd),
+                                    contentDescription = stringResource(R.string.common_clear),
                                 )
                             }
                         }
@@ -330,10 +330,10 @@ fun VpnGateScreen(
                                 Text(msg, style = MaterialTheme.typography.bodyMedium)
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     Button(onClick = { refresh() }, enabled = !loading) {
-                                        Text(stringResource(R.string.vpngate_retry))
+                                        Text(stringResource(R.string.common_retry))
                                     }
                                     OutlinedButton(onClick = { importCsvPicker.launch(arrayOf("*/*")) }) {
-                                        Text(stringResource(R.string.vpngate_import_csv))
+                                        Text(stringResource(R.string.vpngate_load_file))
                                     }
                                 }
                             }
@@ -403,7 +403,7 @@ fun VpnGateScreen(
                     onImport(profile)
                     scope.launch {
                         snackbarHostState.showSnackbar(
-                            message = context.getString(R.string.vpngate_import_saved, pending.server.displayName),
+                            message = context.getString(R.string.vpngate_imported, pending.server.displayName),
                             withDismissAction = true,
                             duration = SnackbarDuration.Long,
                         )
@@ -484,21 +484,12 @@ private fun InfoBanner(text: String) {
 }
 
 @Composable
-private fun DisclaimerCard() {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(stringResource(R.string.vpngate_disclaimer_title), fontWeight = FontWeight.SemiBold)
-            Text(
-                stringResource(R.string.vpngate_disclaimer_body),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
-    }
+internal fun DisclaimerCard() {
+    Card(modifier = Modifier.fillMaxWidth(), content = VpnGateScreenComposables.disclaimerCard)
 }
 
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     server: VpnGateServer,
     connectEnabled: Boolean,
     onConnect: () -> Unit,
@@ -538,7 +529,7 @@ private fun ServerRow(
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Button(onClick = onConnect, modifier = Modifier.weight(1f), enabled = connectEnabled) {
-                    Text(stringResource(R.string.vpngate_connect))
+                    Text(stringResource(R.string.list_connect))
                 }
                 OutlinedButton(onClick = onImport, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(18.dp))

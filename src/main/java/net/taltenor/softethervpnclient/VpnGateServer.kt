@@ -23,7 +23,7 @@ data class VpnGateServer(
         // openVpnConfigB64.
         return VpnProfile(
             name = displayName,
-            server = ip,
+            host = ip,
             port = 443,
             hub = "VPNGATE",
             username = "vpn",
@@ -31,7 +31,7 @@ data class VpnGateServer(
             authMethod = AuthMethod.PASSWORD,
             allowUnportable = true,
             allowSecurityDowngrade = true,
-            maxConnections = 3,
+            maxConnection = 3,
         )
     }
 

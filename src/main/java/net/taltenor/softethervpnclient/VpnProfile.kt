@@ -41,6 +41,8 @@ data class VpnProfile(
     /** When true, plain (non-VPN) traffic is blocked while the VPN is unreachable. */
     val killSwitch: Boolean = false,
     val tunnelCrackProtection: Boolean = true,
+    val allowUnportable: Boolean = false,
+    val allowSecurityDowngrade: Boolean = false,
 ) {
     /**
      * Whitespace-only values count as blank, so a name of "  " falls back to host.

@@ -1,0 +1,4 @@
+package net.taltenor.softethervpnclient
+
+// SKELETON (base build only).
+class PivException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+// Stand-in for the device's process start: the Application the host (Robolectric) runs the app in.
+package stubs
+
+import android.app.Application
+
+class HostApplication : Application()
