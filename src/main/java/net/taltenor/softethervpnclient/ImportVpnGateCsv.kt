@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importVpnGateCsv(
+internal suspend fun importVpnGateCsv(
     context: Context,
     uri: Uri,
     loading: MutableState<Boolean>,

@@ -114,10 +114,14 @@ fun VpnGateScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val connState by VpnState.state.collectAsStateWithLifecycle()
 
-    var loading by remember { mutableStateOf(false) }
-    var infoBanner by remember { mutableStateOf<String?>(null) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
-    var servers by remember { mutableStateOf<List<VpnGateServer>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val infoBannerState = remember { mutableStateOf<String?>(null) }
+    var infoBanner by infoBannerState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
+    val serversState = remember { mutableStateOf<List<VpnGateServer>>(emptyList()) }
+    var servers by serversState
     var sort by remember { mutableStateOf(VpnGateSort.SCORE) }
     var query by remember { mutableStateOf("") }
     var menuExpanded by remember { mutableStateOf(false) }
@@ -195,7 +199,7 @@ fun VpnGateScreen(
         if (uri == null) return@rememberLauncherForActivityResult
         errorMsg = null
         loading = true
-        scope.launch { importCsvFile(uri) }
+        scope.launch { importVpnGateCsv(context, uri, loadingState, errorMsgState, serversState, infoBannerState) }
     }
 
     LaunchedEffect(Unit) {
