@@ -32,6 +32,11 @@ fun ConfigListScreen(
             Button(onClick = onScan) { Text(stringResource(R.string.list_empty_scan)) }
             Button(onClick = onImportFile) { Text(stringResource(R.string.list_empty_import)) }
         }
-        profiles.forEach { Text(it.displayName) }
+        // Editor helper's shim until the real list lands: add and edit.
+        Button(onClick = onAdd) { Text(stringResource(R.string.list_new)) }
+        profiles.forEach {
+            Text(it.displayName)
+            Button(onClick = { onEdit(it) }) { Text(stringResource(R.string.common_edit)) }
+        }
     }
 }
