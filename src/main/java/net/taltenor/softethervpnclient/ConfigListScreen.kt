@@ -70,11 +70,7 @@ fun ConfigListScreen(
     var menuExpanded by remember { mutableStateOf(false) }
 
     // A tunnel is active or being set up, so no second connection is offered.
-    val busy = state == ConnState.CONNECTING ||
-        state == ConnState.CONNECTED ||
-        state == ConnState.PAUSED ||
-        state == ConnState.RECONNECTING ||
-        state == ConnState.BLOCKED
+    val busy = state != ConnState.DISCONNECTED && state != ConnState.ERROR
     val controls = Controls(onConnect, onDisconnect, onPause, onResume)
 
     Scaffold(
@@ -195,12 +191,8 @@ private fun EmptyState(onScan: () -> Unit, onImportFile: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
         )
-        Button(onClick = onScan) {
-            Text(stringResource(R.string.list_empty_scan))
-        }
-        OutlinedButton(onClick = onImportFile) {
-            Text(stringResource(R.string.list_empty_import))
-        }
+        Button(onClick = onScan) { Text(stringResource(R.string.list_empty_scan)) }
+        OutlinedButton(onClick = onImportFile) { Text(stringResource(R.string.list_empty_import)) }
     }
 }
 
@@ -235,20 +227,16 @@ private fun ProfileCard(
                     Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.common_more))
                 }
                 DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                    DropdownMenuItem(
-                        text = { Text(stringResource(R.string.list_menu_export_file)) },
-                        onClick = {
-                            menuExpanded = false
-                            onExport()
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text(stringResource(R.string.list_menu_show_qr)) },
-                        onClick = {
-                            menuExpanded = false
-                            onShowQr()
-                        },
-                    )
+                    listOf(R.string.list_menu_export_file to onExport, R.string.list_menu_show_qr to onShowQr)
+                        .forEach { (label, action) ->
+                            DropdownMenuItem(
+                                text = { Text(stringResource(label)) },
+                                onClick = {
+                                    menuExpanded = false
+                                    action()
+                                },
+                            )
+                        }
                 }
             }
             if (active) LiveStatus(state)
@@ -266,53 +254,52 @@ private fun LiveStatus(state: ConnState) {
     val latency by VpnState.latencyMs.collectAsStateWithLifecycle()
     val standby by VpnState.standby.collectAsStateWithLifecycle()
 
-    Text(
-        stringResource(
-            when (state) {
-                ConnState.DISCONNECTED -> R.string.status_disconnected
-                ConnState.CONNECTING -> R.string.status_connecting
-                ConnState.CONNECTED -> R.string.status_connected
-                ConnState.PAUSED -> R.string.status_paused
-                ConnState.RECONNECTING -> R.string.status_reconnecting
-                ConnState.BLOCKED -> R.string.status_blocked_killswitch
-                ConnState.ERROR -> R.string.status_error
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            stringResource(
+                when (state) {
+                    ConnState.DISCONNECTED -> R.string.status_disconnected
+                    ConnState.CONNECTING -> R.string.status_connecting
+                    ConnState.CONNECTED -> R.string.status_connected
+                    ConnState.PAUSED -> R.string.status_paused
+                    ConnState.RECONNECTING -> R.string.status_reconnecting
+                    ConnState.BLOCKED -> R.string.status_blocked_killswitch
+                    ConnState.ERROR -> R.string.status_error
+                },
+            ),
+            style = MaterialTheme.typography.labelLarge,
+            color = when (state) {
+                ConnState.CONNECTED -> MaterialTheme.colorScheme.primary
+                ConnState.BLOCKED, ConnState.ERROR -> MaterialTheme.colorScheme.error
+                else -> MaterialTheme.colorScheme.onSurfaceVariant
             },
-        ),
-        style = MaterialTheme.typography.labelLarge,
-        color = when (state) {
-            ConnState.CONNECTED -> MaterialTheme.colorScheme.primary
-            ConnState.BLOCKED, ConnState.ERROR -> MaterialTheme.colorScheme.error
-            else -> MaterialTheme.colorScheme.onSurfaceVariant
-        },
-    )
-    if (state == ConnState.BLOCKED) {
-        Detail(stringResource(R.string.list_blocked_explanation), MaterialTheme.colorScheme.error)
-    }
-    if (ip.isNotBlank()) Detail(stringResource(R.string.list_address, ip))
-    if (state == ConnState.CONNECTED || state == ConnState.PAUSED) {
-        Detail(stringResource(R.string.list_traffic, humanBytes(sent), humanBytes(recv)))
-    }
-    // -1 means nothing measured (no ping monitor, or paused); -2 means the last probe got no answer.
-    if (latency != -1L) {
-        val value = if (latency >= 0) {
-            stringResource(R.string.list_latency_ms, latency)
-        } else {
-            stringResource(R.string.list_latency_no_response)
-        }
-        Detail(stringResource(R.string.list_latency, value))
-    }
-    if (standby != StandbyLink.NONE) {
-        val value = stringResource(
-            if (standby == StandbyLink.READY) R.string.list_standby_ready else R.string.list_standby_connecting,
         )
-        Detail(stringResource(R.string.list_standby, value))
+        if (state == ConnState.BLOCKED) {
+            Detail(stringResource(R.string.list_blocked_explanation), MaterialTheme.colorScheme.error)
+        }
+        if (ip.isNotBlank()) Detail(stringResource(R.string.list_address, ip))
+        if (state == ConnState.CONNECTED || state == ConnState.PAUSED) {
+            Detail(stringResource(R.string.list_traffic, humanBytes(sent), humanBytes(recv)))
+        }
+        // -1 means nothing measured (no ping monitor, or paused); -2 means the last probe got no answer.
+        if (latency != -1L) {
+            val value = if (latency >= 0) {
+                stringResource(R.string.list_latency_ms, latency)
+            } else {
+                stringResource(R.string.list_latency_no_response)
+            }
+            Detail(stringResource(R.string.list_latency, value))
+        }
+        if (standby != StandbyLink.NONE) {
+            val value = stringResource(
+                if (standby == StandbyLink.READY) R.string.list_standby_ready else R.string.list_standby_connecting,
+            )
+            Detail(stringResource(R.string.list_standby, value))
+        }
     }
 }
 
-/**
- * The buttons that fit the state. A profile that is not the active one shows only connect, which
- * waits while another connection is busy.
- */
+/** Buttons for the state; an inactive profile gets connect only, disabled while another one is busy. */
 @Composable
 private fun StateButtons(state: ConnState, profile: VpnProfile, busy: Boolean, controls: Controls) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
