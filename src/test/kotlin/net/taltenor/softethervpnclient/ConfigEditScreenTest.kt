@@ -41,8 +41,10 @@ class ConfigEditScreenTest {
     // A list action, as a button text or an icon's description.
     private fun listAction(id: Int) {
         val matcher = hasText(str(id)) or hasContentDescription(str(id))
-        compose.waitUntil(5_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().performClick()
+        // Unmerged: the floating button's label is cleared from the merged tree; a click on the
+        // label lands on the button.
+        compose.waitUntil(5_000) { compose.onAllNodes(matcher, true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher, true).onFirst().performClick()
     }
 
     private fun type(label: Int, text: String) {
