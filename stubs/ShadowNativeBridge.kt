@@ -20,9 +20,9 @@ import org.robolectric.annotation.Implements
 class ShadowNativeBridge {
 
     companion object {
-        const val ERR_CONNECT_FAILED = 1
-        const val ERR_DISCONNECTED = 3
-        const val ERR_AUTH_FAILED = 9
+        private const val ERR_CONNECT_FAILED = 1
+        private const val ERR_DISCONNECTED = 3
+        private const val ERR_AUTH_FAILED = 9
 
         private val ERROR_NAMES = mapOf(
             ERR_CONNECT_FAILED to "Connection to the server failed",
