@@ -5,21 +5,27 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,19 +58,26 @@ class ConnectionTest {
         }
     }
 
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val activity get() = compose.activity
     private val app get() = RuntimeEnvironment.getApplication()
     private val servers = mutableListOf<Server>()
-    private var activity: MainActivity? = null
 
     @Before
     fun setUp() {
+        // VpnState and the stand-ins are process-wide and outlive a test.
+        VpnState.reset()
+        VpnState.setState(ConnState.DISCONNECTED)
+        ShadowNativeBridge.reset()
         ServiceHost.reset()
         DeviceClock.start()
     }
 
     @After
     fun tearDown() {
-        activity?.disconnect()
+        activity.disconnect()
         ServiceHost.deliver()
         ServiceHost.service?.let { s -> waitFor("the service stops") { shadowOf(s).isStoppedBySelf } }
         ShadowNativeBridge.reset()
@@ -81,11 +94,13 @@ class ConnectionTest {
     /** MainActivity connects [p] with VPN consent already given; the service gets the intent. */
     private fun connect(p: VpnProfile): MainActivity {
         ShadowVpnService.setPrepareResult(null)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
-        a.connect(p)
+        activity.connect(p)
         assertEquals(1, ServiceHost.deliver())
-        return a
+        return activity
     }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -112,15 +127,26 @@ class ConnectionTest {
     private fun titles(vararg res: Int) = res.map { app.getString(it) }
 
     @Test
-    fun connectsWithPassword() {
+    fun connectsWithPasswordFromTheList() {
         val srv = server()
-        connect(profile(srv))
+        runBlocking {
+            activity.repo.profiles.first().forEach { activity.repo.delete(it.id) }
+            activity.repo.upsert(profile(srv))
+        }
+        waitForText(app.getString(R.string.list_connect))
+        ShadowVpnService.setPrepareResult(null)
+        compose.onNodeWithText(app.getString(R.string.list_connect)).performClick()
+        assertEquals(1, ServiceHost.deliver())
         waitForState(ConnState.CONNECTED)
         assertEquals("10.0.1.2", VpnState.assignedIp.value)
-        assertEquals("Office", VpnState.activeProfileName.value)
+        waitForText(app.getString(R.string.list_address, "10.0.1.2"))
 
         srv.nextLink().getOutputStream().write(ByteArray(100))
         waitFor("traffic both ways") { VpnState.recvBytes.value == 100L && VpnState.sentBytes.value > 0 }
+        compose.waitUntil(30_000) {
+            val shown = app.getString(R.string.list_traffic, humanBytes(VpnState.sentBytes.value), "100 B")
+            compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals(titles(R.string.list_pause, R.string.list_disconnect), actionTitles())
         assertTrue(notification().extras.getString(Notification.EXTRA_TEXT)!!.contains("10.0.1.2"))
     }
@@ -129,7 +155,7 @@ class ConnectionTest {
     fun connectsAfterConsentThenDisconnects() {
         val srv = server()
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+        val a = activity
         a.connect(profile(srv))
         assertEquals(0, ServiceHost.deliver())
         val consent = shadowOf(a).nextStartedActivityForResult
