@@ -13,6 +13,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
@@ -43,18 +44,18 @@ class ConnectionTest {
     private class Server {
         val socket = ServerSocket(0, 10, InetAddress.getLoopbackAddress())
         val links = LinkedBlockingQueue<Socket>()
-        @Volatile var accepted = 0
+        val accepted = CopyOnWriteArrayList<Socket>()
 
         init {
             Thread {
-                runCatching { while (true) socket.accept().also { accepted++; links.add(it) } }
+                runCatching { while (true) socket.accept().also { accepted += it; links.add(it) } }
             }.apply { isDaemon = true }.start()
         }
 
         fun nextLink(): Socket = links.poll(30, TimeUnit.SECONDS) ?: error("no connection on port ${socket.localPort}")
         fun close() {
             socket.close()
-            links.forEach { it.close() }
+            accepted.forEach { it.close() }
         }
     }
 
@@ -227,7 +228,7 @@ class ConnectionTest {
         }
         waitFor("the service stops") { shadowOf(ServiceHost.service!!).isStoppedBySelf }
         assertEquals(ConnState.ERROR, VpnState.state.value)
-        assertEquals(1, srv.accepted)
+        assertEquals(1, srv.accepted.size)
     }
 
     @Test
