@@ -41,8 +41,6 @@ private val dependencies = listOf(
     Dependency("libsodium", "1.0.20", "ISC License", R.string.about_dep_libsodium_desc),
 )
 
-private const val CONTACT = "https://taltenor.net"
-
 @Composable
 fun AboutScreen(versionName: String, onBack: () -> Unit) {
     var showFullNotices by remember { mutableStateOf(false) }
@@ -103,8 +101,7 @@ fun AboutScreen(versionName: String, onBack: () -> Unit) {
 
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(stringResource(R.string.about_contact_label), fontWeight = FontWeight.SemiBold)
-                    Text(CONTACT, style = MaterialTheme.typography.bodyMedium)
+                    Text(stringResource(R.string.about_contact_label), style = MaterialTheme.typography.bodyMedium)
                 }
             }
 
