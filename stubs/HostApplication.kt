@@ -3,4 +3,10 @@ package stubs
 
 import android.app.Application
 
-class HostApplication : Application()
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // The platform installs its Keystore provider at each process start.
+        FakeAndroidKeyStore.install()
+    }
+}
