@@ -44,7 +44,7 @@ object VpnGateRepository {
         val raw = withTimeoutOrNull(FETCH_TIMEOUT_MS) {
             // runInterruptible lets the 10 s timeout cancel the blocking download by interrupting
             // its thread. Only a timeout gives null; HTTP and network errors throw.
-            runInterruptible(Dispatchers.IO) { httpGet("https://www.vpngate.net/api/iphone/") }
+            runInterruptible(Dispatchers.IO) { httpGet(System.getProperty("vpngate.url", VPNGATE_API_URL)) }
         } ?: return null
         // The raw text is saved before parsing, so a response with no servers still replaces the
         // cache, and cached() then returns null.
