@@ -6,17 +6,25 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.lifecycle.lifecycleScope
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,8 +36,12 @@ class ProfileStoreTest {
     private val kEnc = stringPreferencesKey("profiles_enc")
     private val kJson = stringPreferencesKey("profiles_json")
 
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     /** The DataStore is a process-wide singleton that outlives each test's files dir: empty it. */
     @Before
+    @After
     fun clearStore() {
         seed { it.clear() }
     }
@@ -60,15 +72,16 @@ class ProfileStoreTest {
     }
 
     @Test
-    fun savedProfileIsEncryptedAndSurvivesRecreate() {
+    fun profileSavedInEditorIsEncryptedAndSurvivesRecreate() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity { a ->
-                a.lifecycleScope.launch { a.repo.upsert(VpnProfile(name = "Office", host = "vpn.example.org")) }
+            compose.onAllNodesWithText(app.getString(R.string.list_new), useUnmergedTree = true).onFirst().performClick()
+            for ((label, text) in listOf(R.string.edit_name_label to "Office", R.string.edit_host_label to "vpn.example.org")) {
+                compose.onNode(hasText(app.getString(label)) and hasSetTextAction()).performTextReplacement(text)
             }
-            val enc = await { stored()[kEnc] }
-            assertFalse(enc.contains("vpn.example.org"))
+            compose.onNodeWithText(app.getString(R.string.common_save)).performClick()
+            assertFalse(await { stored()[kEnc] }.contains("vpn.example.org"))
             scenario.recreate()
-            assertEquals(listOf("vpn.example.org"), profiles(scenario).map { it.host })
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Office").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -4,22 +4,21 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,11 +66,9 @@ class VpnGateTest {
         File(activity.filesDir, "vpngate_cache.csv").apply { writeText(csv); setLastModified(SystemClock.uptimeMillis() - ageMs) }
     }
 
-    /** The list screen's menu is not on main yet: MainActivity shows VpnGateScreen with AppRoot's callbacks. */
-    private fun openVpnGate() = activity.runOnUiThread {
-        activity.setContent {
-            AppTheme { VpnGateScreen({}, activity::connect, { p -> activity.lifecycleScope.launch { activity.repo.upsert(p) } }) }
-        }
+    private fun openVpnGate() {
+        compose.onAllNodesWithContentDescription(str(R.string.common_more)).onFirst().performClick()
+        click(str(R.string.list_menu_vpngate))
     }
 
     /** Hands back the OpenDocument result as Android would: a file Uri to the chosen file. */
