@@ -6,18 +6,15 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
-import java.time.Duration
 import net.taltenor.softethervpnclient.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,12 +26,14 @@ class StartApp {
     @Test
     fun start() {
         ServiceHost.reset()
-        val end = System.currentTimeMillis() + System.getProperty("start.seconds", "2").toLong() * 1000
-        while (System.currentTimeMillis() < end) {
+        DeviceClock.start()
+        val end = System.nanoTime() + System.getProperty("start.seconds", "2").toLong() * 1_000_000_000
+        while (System.nanoTime() < end) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
             ServiceHost.deliver()
         }
+        DeviceClock.stop()
         compose.waitForIdle()
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes()
