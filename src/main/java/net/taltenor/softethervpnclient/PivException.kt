@@ -1,4 +1,4 @@
 package net.taltenor.softethervpnclient
 
-// SKELETON (base build only).
+/** A PIV card answer other than success (status word 9000). */
 class PivException(message: String) : Exception(message)
