@@ -1,0 +1,95 @@
+package net.taltenor.softethervpnclient
+
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.util.Base64
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ShadowCardIsoDep
+import stubs.ShadowKeyChain
+import stubs.StubPivCard
+
+@RunWith(RobolectricTestRunner::class)
+class SmartCardTest {
+    // The device has NFC, switched on, before the activity first asks for the adapter.
+    @get:Rule(order = 0)
+    val nfc = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+            shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val card = StubPivCard("123456").also { ShadowCardIsoDep.card = it }
+
+    private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    private fun stored() = runBlocking { compose.activity.repo.profiles.first() }
+
+    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String, scroll: Boolean = true) {
+        waitFor(text)
+        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+        (if (scroll) node.performScrollTo() else node).performClick()
+    }
+
+    // Holds the card to the reader once the dialog waits for it.
+    private fun tap() {
+        waitFor(str(R.string.smartcard_hold_prompt))
+        val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
+        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
+    }
+
+    private fun newProfileWith(method: AuthMethod) {
+        click(str(R.string.list_new), scroll = false)
+        click(str(AuthMethod.PASSWORD.titleRes))
+        click(str(method.titleRes))
+    }
+
+    // Saves and waits for a stored profile that [saved] accepts (the store may keep earlier tests' profiles).
+    private fun saveAndFind(saved: (VpnProfile) -> Boolean) {
+        click(str(R.string.common_save), scroll = false)
+        compose.waitUntil(5_000) { stored().any(saved) }
+    }
+
+    @Test
+    fun editorReadsTheCardCertificate() {
+        newProfileWith(AuthMethod.SMART_CARD)
+        click(str(R.string.edit_card_read))
+        tap()
+        waitFor(str(R.string.edit_card_stored))
+        val der = Base64.getEncoder().encodeToString(card.identity.cert.encoded)
+        saveAndFind { it.smartCardCertB64 == der }
+    }
+
+    @Test
+    fun certificateChoiceStoresThePickedAlias() {
+        newProfileWith(AuthMethod.CERTIFICATE)
+        click(str(R.string.edit_cert_choose))
+        waitFor(str(R.string.edit_cert_selected, ShadowKeyChain.ALIAS))
+        saveAndFind { it.certAlias == ShadowKeyChain.ALIAS }
+    }
+}
