@@ -5,7 +5,6 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -46,13 +45,14 @@ class SmartCardTest {
 
     private fun stored() = runBlocking { compose.activity.repo.profiles.first() }
 
+    // Unmerged tree: the list's button hides its text from the merged semantics.
     private fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun click(text: String, scroll: Boolean = true) {
         waitFor(text)
-        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+        val node = compose.onAllNodes(hasText(text), useUnmergedTree = true).onFirst()
         (if (scroll) node.performScrollTo() else node).performClick()
     }
 
