@@ -105,6 +105,8 @@ class AboutQrTest {
     fun scannedCodeImportsAProfile() {
         scan(QrCode.encodePayload(VpnConfigFile.serialize(profile).text))
         waitForText(s(R.string.main_import_success_title))
+        // The notice comes before the store has written the profile.
+        compose.waitUntil(5_000) { savedProfiles().isNotEmpty() }
         assertEquals(listOf(profile), savedProfiles().map { it.copy(id = profile.id) })
     }
 
