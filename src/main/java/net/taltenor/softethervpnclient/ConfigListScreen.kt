@@ -66,6 +66,7 @@ fun ConfigListScreen(
 ) {
     val state by VpnState.state.collectAsStateWithLifecycle()
     val activeId by VpnState.activeProfileId.collectAsStateWithLifecycle()
+    val activeName by VpnState.activeProfileName.collectAsStateWithLifecycle()
     val log by VpnState.log.collectAsStateWithLifecycle()
     var menuExpanded by remember { mutableStateOf(false) }
 
@@ -118,6 +119,10 @@ fun ConfigListScreen(
             contentPadding = PaddingValues(top = 12.dp, bottom = 88.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            // A connection whose profile is not saved (a VPN Gate relay) gets a card of its own.
+            if (activeId.isNotBlank() && profiles.none { it.id == activeId }) {
+                item { UnsavedActiveCard(activeName, state, busy, controls) }
+            }
             if (profiles.isEmpty()) {
                 item { EmptyState(onScan, onImportFile) }
             } else {
@@ -245,6 +250,18 @@ private fun ProfileCard(
     }
 }
 
+/** The active connection of a profile that is not in the list: its state and controls, nothing to edit. */
+@Composable
+private fun UnsavedActiveCard(name: String, state: ConnState, busy: Boolean, controls: Controls) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            LiveStatus(state)
+            StateButtons(state, null, busy, controls)
+        }
+    }
+}
+
 /** The live state of the active connection, as VpnState reports it. */
 @Composable
 private fun LiveStatus(state: ConnState) {
@@ -299,9 +316,12 @@ private fun LiveStatus(state: ConnState) {
     }
 }
 
-/** Buttons for the state; an inactive profile gets connect only, disabled while another one is busy. */
+/**
+ * Buttons for the state; an inactive profile gets connect only, disabled while another one is busy.
+ * Without a saved profile there is nothing to connect.
+ */
 @Composable
-private fun StateButtons(state: ConnState, profile: VpnProfile, busy: Boolean, controls: Controls) {
+private fun StateButtons(state: ConnState, profile: VpnProfile?, busy: Boolean, controls: Controls) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         when (state) {
             ConnState.CONNECTED -> {
@@ -318,8 +338,10 @@ private fun StateButtons(state: ConnState, profile: VpnProfile, busy: Boolean, c
             ConnState.CONNECTING, ConnState.BLOCKED -> Button(onClick = controls.disconnect) {
                 Text(stringResource(R.string.list_disconnect))
             }
-            ConnState.DISCONNECTED, ConnState.ERROR -> Button(onClick = { controls.connect(profile) }, enabled = !busy) {
-                Text(stringResource(R.string.list_connect))
+            ConnState.DISCONNECTED, ConnState.ERROR -> if (profile != null) {
+                Button(onClick = { controls.connect(profile) }, enabled = !busy) {
+                    Text(stringResource(R.string.list_connect))
+                }
             }
         }
     }

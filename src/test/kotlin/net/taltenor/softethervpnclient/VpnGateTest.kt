@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 import stubs.RelayListServer
+import stubs.ServiceHost
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -39,6 +41,7 @@ class VpnGateTest {
     val compose = createAndroidComposeRule<MainActivity>()
     private val activity get() = compose.activity
     private var server: RelayListServer? = null
+    private var relayServer: ServerSocket? = null
 
     private fun row(ip: String, score: Int, ping: Int, country: String) =
         "h$score,$ip,$score,$ping,9000000,$country,${country.take(2)},1,2,3,4,2weeks,op,hi,Y29uZg=="
@@ -83,6 +86,7 @@ class VpnGateTest {
     @After
     fun stopServer() {
         server?.stop()
+        relayServer?.close()
         System.clearProperty("vpngate.url")
     }
 
@@ -146,18 +150,36 @@ class VpnGateTest {
 
     @Test
     fun connectToRelayThroughAgreement() {
+        // VpnState and the service stand-ins are process-wide and outlive a test.
+        VpnState.reset()
+        VpnState.setState(ConnState.DISCONNECTED)
+        ServiceHost.reset()
         ShadowVpnService.setPrepareResult(null)
+        // The first relay's server: toProfile connects to its address on port 443.
+        relayServer = ServerSocket(443, 10, InetAddress.getByName("127.0.0.2"))
         serve(csv)
         openVpnGate()
         waitText(count3)
         click(str(R.string.list_connect))
         click(str(R.string.vpngate_agree_connect))
         compose.waitForIdle()
-        val intent = shadowOf(activity.application).nextStartedService
+        val intent = shadowOf(activity.application).peekNextStartedService()
         assertEquals("net.taltenor.softethervpnclient.CONNECT", intent.action)
         val e = intent.extras!!
         assertEquals(listOf<Any?>("127.0.0.2", 443, "VPNGATE", "vpn", "vpn"),
             listOf(e.getString("host"), e.getInt("port"), e.getString("hub"), e.getString("user"), e.getString("pass")))
+
+        // The relay is not saved, yet the list shows its connection with its state and controls.
+        assertEquals(1, ServiceHost.deliver())
+        compose.waitUntil(30_000) { VpnState.state.value == ConnState.CONNECTED }
+        waitText(str(R.string.status_connected))
+        compose.onNodeWithText("Japan — 127.0.0.2").assertExists()
+        compose.onNodeWithText(str(R.string.list_address, "10.0.1.2")).assertExists()
+        click(str(R.string.list_disconnect))
+        ServiceHost.deliver()
+        compose.waitUntil(30_000) { shadowOf(ServiceHost.service!!).isStoppedBySelf }
+        assertEquals(ConnState.DISCONNECTED, VpnState.state.value)
+        compose.waitUntil { nodes("Japan — 127.0.0.2").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
