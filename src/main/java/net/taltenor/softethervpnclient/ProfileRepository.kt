@@ -14,6 +14,8 @@ import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONArray
 
@@ -29,7 +31,7 @@ fun routingListFile(context: Context, id: String): File = File(context.filesDir,
  *  - Profiles are serialized as JSON, then encrypted with ProfileCrypto before
  *    hitting DataStore. The legacy plaintext key is still *read* as a fallback
  *    and for one-shot migration; every write stores the encrypted form and
- *    drops the plaintext key.
+ *    drops the plaintext key and the old single-profile password.
  */
 class ProfileRepository(private val context: Context) {
 
@@ -58,7 +60,7 @@ class ProfileRepository(private val context: Context) {
 
     suspend fun get(id: String): VpnProfile? = profiles.first().firstOrNull { it.id == id }
 
-    suspend fun upsert(profile: VpnProfile) {
+    suspend fun upsert(profile: VpnProfile): Unit = writeLock.withLock {
         val list = profiles.first().toMutableList()
         val idx = list.indexOfFirst { it.id == profile.id }
         // Replaces in place to keep list order; an unknown id is appended.
@@ -66,7 +68,7 @@ class ProfileRepository(private val context: Context) {
         persist(list)
     }
 
-    suspend fun delete(id: String) {
+    suspend fun delete(id: String): Unit = writeLock.withLock {
         // An unknown id still rewrites the store, which also drops the legacy key.
         val list = profiles.first().filterNot { it.id == id }
         persist(list)
@@ -81,11 +83,12 @@ class ProfileRepository(private val context: Context) {
         context.dataStore.edit {
             it[kProfiles] = enc
             it.remove(kProfilesLegacy)        // never leave the old plaintext behind
+            it.remove(stringPreferencesKey("pass"))
         }
     }
 
     /** One-time: re-encrypt any legacy plaintext profiles. Idempotent. */
-    suspend fun migrateEncryptionIfNeeded() {
+    suspend fun migrateEncryptionIfNeeded(): Unit = writeLock.withLock {
         val prefs = context.dataStore.data.first()
         // The encrypted key alone marks this done; any leftover legacy key stays until the next
         // persist.
@@ -96,7 +99,7 @@ class ProfileRepository(private val context: Context) {
     }
 
     /** One-time: migrate the old single-profile keys into a profile. */
-    suspend fun migrateLegacyIfNeeded() {
+    suspend fun migrateLegacyIfNeeded(): Unit = writeLock.withLock {
         val prefs = context.dataStore.data.first()
         // Skipping when either key exists keeps the old single-profile keys from replacing a saved
         // profile list.
@@ -113,5 +116,10 @@ class ProfileRepository(private val context: Context) {
             password = prefs[stringPreferencesKey("pass")] ?: "",
         )
         persist(listOf(profile))
+    }
+
+    private companion object {
+        /** Each read-modify-write of the list runs alone, across every repository instance. */
+        val writeLock = Mutex()
     }
 }

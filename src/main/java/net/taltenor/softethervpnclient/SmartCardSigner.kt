@@ -1,6 +1,6 @@
 package net.taltenor.softethervpnclient
 
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,8 +25,8 @@ object SmartCardSigner {
     private val _request = MutableStateFlow<Request?>(null)
     val request: StateFlow<Request?> = _request.asStateFlow()
 
-    // Rendezvous channel: deliver() places the result; run() waits here.
-    private val handoff = SynchronousQueue<Result<ByteArray>>()
+    // deliver() places the result, even before run() starts waiting here.
+    private val handoff = LinkedBlockingQueue<Result<ByteArray>>()
 
     /** The certificate read from the card, or null if unavailable, failed, cancelled or timed out. */
     fun readCert(): ByteArray? = run(Request(Kind.READ_CERT, null, 0), READ_TIMEOUT_S)
@@ -39,21 +39,21 @@ object SmartCardSigner {
     // if busy, failed, cancelled, or timed out.
     private fun run(req: Request, timeoutS: Long): ByteArray? {
         // Only one handoff runs at a time; a second caller gets null at once instead of waiting.
-        if (_request.value != null) return null // concurrent handoff rejected
-        _request.value = req
+        if (!_request.compareAndSet(null, req)) return null // concurrent handoff rejected
         return try {
             // poll yields null on timeout, and getOrNull turns a failure or cancel into null too,
             // so callers cannot tell these apart.
             handoff.poll(timeoutS, TimeUnit.SECONDS)?.getOrNull()
         } finally {
             // Cleared on every exit, including interrupt, so the tab stops offering a request
-            // nobody waits for.
+            // nobody waits for, and a late result never reaches the next caller.
             _request.value = null
+            handoff.clear()
         }
     }
 
     /** Deliver the SmartCard tab's card result to the waiting connect flow. */
-    fun deliver(result: Result<ByteArray>) { handoff.offer(result) }
+    fun deliver(result: Result<ByteArray>) { if (_request.value != null) handoff.offer(result) }
 
     /** Cancel an in-flight card request so a waiting connect gets a null result. */
     fun cancel() { deliver(Result.failure(PivException("card operation cancelled"))) }

@@ -46,10 +46,11 @@ object VpnGateRepository {
             // its thread. Only a timeout gives null; HTTP and network errors throw.
             runInterruptible(Dispatchers.IO) { httpGet(System.getProperty("vpngate.url", VPNGATE_API_URL)) }
         } ?: return null
-        // The raw text is saved before parsing, so a response with no servers still replaces the
-        // cache, and cached() then returns null.
-        saveCache(context, raw)
-        return parseVpnGateCsv(raw)
+        // Only a response with servers replaces the cache, so an error or portal page keeps the
+        // last good list for cached().
+        val servers = parseVpnGateCsv(raw)
+        if (servers.isNotEmpty()) saveCache(context, raw)
+        return servers
     }
 
     /** Persists raw CSV into the on-device cache; write failures are ignored. */

@@ -68,7 +68,9 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A blank or whitespace-only query matches every server. Otherwise the trimmed text is a
@@ -174,13 +176,15 @@ fun VpnGateScreen(
     suspend fun importCsvFile(uri: Uri) {
         // Any failure while opening, reading or parsing becomes an empty list. So does a null
         // stream from the resolver. All of these end in the same "invalid" message.
-        val parsed = runCatching {
-            val text = context.contentResolver.openInputStream(uri)
-                ?.bufferedReader()
-                ?.use { it.readText() }
-                ?: return@runCatching emptyList<VpnGateServer>()
-            parseVpnGateCsv(text)
-        }.getOrNull().orEmpty()
+        val parsed = withContext(Dispatchers.IO) {
+            runCatching {
+                val text = context.contentResolver.openInputStream(uri)
+                    ?.bufferedReader()
+                    ?.use { it.readText() }
+                    ?: return@runCatching emptyList<VpnGateServer>()
+                parseVpnGateCsv(text)
+            }.getOrNull().orEmpty()
+        }
         // This pairs with the loading = true set in the picker callback. It runs on every path,
         // including the invalid-file return.
         loading = false
@@ -244,6 +248,8 @@ fun VpnGateScreen(
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.vpngate_load_csv)) },
+                            // Not while a fetch runs: its result would replace the imported list.
+                            enabled = !loading,
                             onClick = {
                                 menuExpanded = false
                                 importCsvPicker.launch(arrayOf("*/*"))

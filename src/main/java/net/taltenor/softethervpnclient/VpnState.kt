@@ -59,10 +59,12 @@ object VpnState {
     fun setStandby(s: StandbyLink) { _standby.value = s }
 
     /**
-     * Locale.US keeps the timestamp digits ASCII whatever the device locale.
+     * Locale.US keeps the timestamp digits ASCII whatever the device locale. Only used under the
+     * lock of log(), as SimpleDateFormat is not thread-safe.
      */
     private val ts = SimpleDateFormat("HH:mm:ss", Locale.US)
     fun log(message: String) = log(LogLevel.INFO, message)
+    @Synchronized
     fun log(level: LogLevel, message: String) {
         val entry = LogEntry(ts.format(Date()), level, message)
         // Keep only the most recent 300 entries

@@ -96,6 +96,7 @@ class ProfileStoreTest {
         }
         val p = start().single()
         assertEquals(listOf("old.example.net", 5555, "HUB", "alice", "secret"), listOf(p.host, p.port, p.hub, p.username, p.password))
+        assertNull(stored()[stringPreferencesKey("pass")])
     }
 
     @Test
