@@ -522,7 +522,7 @@ internal fun ServerRow(
                         style = MaterialTheme.typography.titleMedium,
                     )
                     Text(
-                        stringResource(R.string.vpngate_server_endpoint, server.ip, 443, "VPNGATE"),
+                        stringResource(R.string.vpngate_server_endpoint, server.ip, VPNGATE_PORT, VPNGATE_HUB),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -138,9 +138,9 @@ internal object VpnGateScreenComposables {
       Text(
         text = stringResource(
           R.string.vpngate_disclaimer_body,
-          "VPNGATE",
-          "vpn",
-          443
+          VPNGATE_HUB,
+          VPNGATE_USER,
+          VPNGATE_PORT
         ),
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant

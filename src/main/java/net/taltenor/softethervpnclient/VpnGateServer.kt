@@ -19,15 +19,15 @@ data class VpnGateServer(
 ) {
     /** Build a VpnProfile for this server using the public "vpn"/"vpn" account on the VPNGATE hub. */
     fun toProfile(): VpnProfile {
-        // Fixed port 443 and the public VPNGATE hub and account, so the profile never depends on
+        // Fixed port and the public VPN Gate hub and account, so the profile never depends on
         // openVpnConfigB64.
         return VpnProfile(
             name = displayName,
             host = ip,
-            port = 443,
-            hub = "VPNGATE",
-            username = "vpn",
-            password = "vpn",
+            port = VPNGATE_PORT,
+            hub = VPNGATE_HUB,
+            username = VPNGATE_USER,
+            password = VPNGATE_PASSWORD,
             authMethod = AuthMethod.PASSWORD,
             allowUnportable = true,
             allowSecurityDowngrade = true,
