@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
     val appVersion = runCatching {
       // API 33 added the PackageInfoFlags overload; older releases only have the int-flags
       // version. A failed lookup or a null versionName shows an em dash instead.
-      val pi = if (Build.VERSION.SDK_INT >= 33) {
+      val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
       } else {
         @Suppress("DEPRECATION")
@@ -119,37 +119,35 @@ class MainActivity : ComponentActivity() {
   }
 
   private fun startVpn(profile: VpnProfile) {
-    // Extra keys are plain strings with no shared constants, so the receiving side must use the
-    // same spellings.
     val intent = Intent(this, SoftEtherVpnService::class.java).apply {
-      action = "net.taltenor.softethervpnclient.CONNECT"
+      action = SoftEtherVpnService.ACTION_CONNECT
 
-      putExtra("id", profile.id)
-      putExtra("name", profile.displayName)
-      putExtra("host", profile.host)
-      putExtra("port", profile.port)
-      putExtra("hub", profile.hub)
-      putExtra("user", profile.username)
-      putExtra("pass", profile.password)
-      putExtra("hashedPass", profile.hashedPasswordB64)
-      putExtra("authMethod", profile.authMethod.name)
-      putExtra("certAlias", profile.certAlias)
-      putExtra("smartCardCert", profile.smartCardCertB64)
-      putExtra("autoReconnect", profile.autoReconnect)
+      putExtra(SoftEtherVpnService.EXTRA_ID, profile.id)
+      putExtra(SoftEtherVpnService.EXTRA_NAME, profile.displayName)
+      putExtra(SoftEtherVpnService.EXTRA_HOST, profile.host)
+      putExtra(SoftEtherVpnService.EXTRA_PORT, profile.port)
+      putExtra(SoftEtherVpnService.EXTRA_HUB, profile.hub)
+      putExtra(SoftEtherVpnService.EXTRA_USER, profile.username)
+      putExtra(SoftEtherVpnService.EXTRA_PASS, profile.password)
+      putExtra(SoftEtherVpnService.EXTRA_HASHED_PASS, profile.hashedPasswordB64)
+      putExtra(SoftEtherVpnService.EXTRA_AUTH_METHOD, profile.authMethod.name)
+      putExtra(SoftEtherVpnService.EXTRA_CERT_ALIAS, profile.certAlias)
+      putExtra(SoftEtherVpnService.EXTRA_SMART_CARD_CERT, profile.smartCardCertB64)
+      putExtra(SoftEtherVpnService.EXTRA_AUTO_RECONNECT, profile.autoReconnect)
 
-      putExtra("udpAcceleration", profile.udpAcceleration)
-      putExtra("maxConnection", profile.maxConnection)
-      putExtra("dualConnection", profile.dualConnection)
-      putExtra("secondPort", profile.secondPort)
+      putExtra(SoftEtherVpnService.EXTRA_UDP_ACCELERATION, profile.udpAcceleration)
+      putExtra(SoftEtherVpnService.EXTRA_MAX_CONNECTION, profile.maxConnection)
+      putExtra(SoftEtherVpnService.EXTRA_DUAL_CONNECTION, profile.dualConnection)
+      putExtra(SoftEtherVpnService.EXTRA_SECOND_PORT, profile.secondPort)
 
-      putExtra("useManualIp", profile.useManualIp)
-      putExtra("manualIp", profile.manualIp)
-      putExtra("manualPrefix", profile.manualPrefix)
-      putExtra("manualGateway", profile.manualGateway)
-      putExtra("manualDns1", profile.manualDns1)
-      putExtra("manualDns2", profile.manualDns2)
+      putExtra(SoftEtherVpnService.EXTRA_USE_MANUAL_IP, profile.useManualIp)
+      putExtra(SoftEtherVpnService.EXTRA_MANUAL_IP, profile.manualIp)
+      putExtra(SoftEtherVpnService.EXTRA_MANUAL_PREFIX, profile.manualPrefix)
+      putExtra(SoftEtherVpnService.EXTRA_MANUAL_GATEWAY, profile.manualGateway)
+      putExtra(SoftEtherVpnService.EXTRA_MANUAL_DNS1, profile.manualDns1)
+      putExtra(SoftEtherVpnService.EXTRA_MANUAL_DNS2, profile.manualDns2)
 
-      putExtra("tunnelCrack", profile.tunnelCrackProtection)
+      putExtra(SoftEtherVpnService.EXTRA_TUNNELCRACK, profile.tunnelCrackProtection)
     }
     // A service started this way has to call startForeground soon after, or the system stops the
     // app.
@@ -157,15 +155,15 @@ class MainActivity : ComponentActivity() {
   }
 
   fun disconnect() {
-    sendServiceAction("net.taltenor.softethervpnclient.DISCONNECT")
+    sendServiceAction(SoftEtherVpnService.ACTION_DISCONNECT)
   }
 
   fun pauseVpn() {
-    sendServiceAction("net.taltenor.softethervpnclient.PAUSE")
+    sendServiceAction(SoftEtherVpnService.ACTION_PAUSE)
   }
 
   fun resumeVpn() {
-    sendServiceAction("net.taltenor.softethervpnclient.RESUME")
+    sendServiceAction(SoftEtherVpnService.ACTION_RESUME)
   }
 
   private fun sendServiceAction(action: String) {
