@@ -292,7 +292,7 @@ fun buildRoutes(
         RoutingMode.FULL_EXCLUDE -> {
             var merged = mergeRanges(entries)
             // Excluded ranges are capped at 1000 before complementing.
-            val budget = maxOf(1, 1000)
+            val budget = 1000
             var coarsened = false
             if (merged.size > budget) {
                 // cap the number of excluded ranges first;

@@ -19,7 +19,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.Signature
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.security.interfaces.RSAPublicKey
 
 /** Converts a host-order IPv4 int to a dotted-quad string, e.g. 0x0A000001 -> "10.0.0.1". */
@@ -1175,8 +1174,7 @@ class SoftEtherVpnService : VpnService() {
             val cf = CertificateFactory.getInstance("X.509")
             val cert = cf.generateCertificate(ByteArrayInputStream(der))
 
-            val pubKey = (cert as X509Certificate).publicKey
-            val rsaKey = pubKey as? RSAPublicKey
+            val rsaKey = cert.publicKey as? RSAPublicKey
                 ?: run {
                     VpnState.error("Card certificate is not RSA; only RSA smart cards are supported.")
                     return null

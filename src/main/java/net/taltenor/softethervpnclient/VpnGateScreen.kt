@@ -1,7 +1,6 @@
 package net.taltenor.softethervpnclient
 
 import android.content.Context
-import android.content.res.Resources
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -90,17 +89,16 @@ private fun ageText(context: Context, ageMs: Long): String {
     // (90,000,000 ms) reads as 1 day. A negative age gives minutes below 1 and so reads as "just
     // now".
     val minutes = (ageMs / 60_000L).toInt()
-    val plurals: Resources = context.resources
     return when {
         minutes < 1 -> context.getString(R.string.vpngate_age_just_now)
-        minutes < 60 -> plurals.getQuantityString(R.plurals.vpngate_age_minutes, minutes, minutes)
+        minutes < 60 -> context.resources.getQuantityString(R.plurals.vpngate_age_minutes, minutes, minutes)
         minutes < 60 * 24 -> {
             val h = minutes / 60
-            plurals.getQuantityString(R.plurals.vpngate_age_hours, h, h)
+            context.resources.getQuantityString(R.plurals.vpngate_age_hours, h, h)
         }
         else -> {
             val d = minutes / (60 * 24)
-            plurals.getQuantityString(R.plurals.vpngate_age_days, d, d)
+            context.resources.getQuantityString(R.plurals.vpngate_age_days, d, d)
         }
     }
 }

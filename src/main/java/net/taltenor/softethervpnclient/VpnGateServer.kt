@@ -13,7 +13,7 @@ data class VpnGateServer(
     val totalUsers: Long,
     val totalTraffic: Long,
     val logType: String,
-    val `operator`: String,
+    val operator: String,
     val message: String,
     val openVpnConfigB64: String,
 ) {
