@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Rules and error paths under .vpn import/export (J5, J6), routes (J13), manual IP (J18) and VPN Gate (J10). */
+/** Rules and error paths under .vpn import/export, routes, manual IP and VPN Gate. */
 class RulesTest {
     private fun vpn(auth: String, option: String = "string Hostname vpn.example.com") =
         "declare root\n{\n\tdeclare ClientAuth\n\t{\n$auth\n\t}\n\tdeclare ClientOption\n\t{\n$option\n\t}\n}\n"

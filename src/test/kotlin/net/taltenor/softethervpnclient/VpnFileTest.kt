@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Import (J5) and export (J6) of .vpn files through the system's document pickers. */
+/** Import and export of .vpn files through the system's document pickers. */
 @RunWith(RobolectricTestRunner::class)
 class VpnFileTest {
     @get:Rule
