@@ -37,15 +37,12 @@ class TunnelProbe(private val gateway: String, private val timeoutMs: Int = 1000
     fun ping(): Long? {
         val dst = target ?: return null
         if (!icmpUnusable) {
-            // && binds tighter than ||, so this reads as three errno checks, each on an
-            // ErrnoException.
             val rtt = runCatching { icmpEcho(dst) }
                 .onFailure { cause ->
                     // Only permission/protocol denials switch to the TCP fallback.
                     if (cause is ErrnoException &&
-                        cause.errno == OsConstants.EACCES ||
-                        cause is ErrnoException && cause.errno == OsConstants.EPERM ||
-                        cause is ErrnoException && cause.errno == OsConstants.EPROTONOSUPPORT
+                        (cause.errno == OsConstants.EACCES || cause.errno == OsConstants.EPERM ||
+                            cause.errno == OsConstants.EPROTONOSUPPORT)
                     ) {
                         Log.w(TAG, "ICMP probe unavailable (${cause.message}); using TCP fallback")
                         // Never reset, so every later ping on this instance goes over TCP.
