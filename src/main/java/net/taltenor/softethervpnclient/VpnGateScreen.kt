@@ -291,7 +291,6 @@ fun VpnGateScreen(
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.Top,
                 ) {
                     VpnGateSort.entries.forEach { s ->
                         FilterChip(
@@ -505,7 +504,7 @@ internal fun ServerRow(
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 val flag = countryFlag(server.countryShort)
                 // An empty flag string drops both the emoji and its spacer, so the country name
                 // starts at the card edge.
@@ -513,7 +512,7 @@ internal fun ServerRow(
                     Text(flag, fontSize = 22.sp)
                     Spacer(Modifier.width(8.dp))
                 }
-                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+                Column(modifier = Modifier.weight(1f)) {
                     Text(
                         server.countryLong.ifBlank { server.countryShort.ifBlank { stringResource(R.string.vpngate_unknown_country) } },
                         fontWeight = FontWeight.SemiBold,
@@ -535,7 +534,7 @@ internal fun ServerRow(
             ).joinToString("  ·  ")
             Text(stats, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onConnect, modifier = Modifier.weight(1f), enabled = connectEnabled) {
                     Text(stringResource(R.string.list_connect))
                 }

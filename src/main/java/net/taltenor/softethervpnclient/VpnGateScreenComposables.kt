@@ -19,7 +19,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -98,8 +97,7 @@ internal object VpnGateScreenComposables {
       modifier = Modifier
         .fillMaxWidth()
         .padding(24.dp),
-      horizontalArrangement = Arrangement.Center,
-      verticalAlignment = Alignment.Top
+      horizontalArrangement = Arrangement.Center
     ) { CircularProgressIndicator() }
   }
 
@@ -124,8 +122,7 @@ internal object VpnGateScreenComposables {
   val disclaimerCard: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.padding(16.dp),
-      verticalArrangement = Arrangement.spacedBy(6.dp),
-      horizontalAlignment = Alignment.Start
+      verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
       Text(
         text = stringResource(R.string.vpngate_disclaimer_title),
